@@ -1,0 +1,28 @@
+package com.mivorio.dev137436.app344456;
+
+final class Radio61480$15 implements StreamMetadataLoader.Callback {
+    final Radio61480 activity;
+    final AudioItem audioItem;
+
+    Radio61480$15(Radio61480 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onStreamMetadata(StreamMetadata metadata) {
+        this.activity.onStreamMetadata(this.audioItem, metadata);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 are kept in trackInfoError. Other codes are dropped without
+        // effect.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this.activity.trackInfoError = errorMessage;
+                break;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev137436.app344456;
+
+final class Radio61480$17 implements Runnable {
+    final AudioItem audioItem;
+    final Radio61480 activity;
+
+    Radio61480$17(Radio61480 radio, AudioItem audioItem) {
+        this.activity = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Same result as a null details lookup: only the item title and link are filled.
+        this.activity.removeDialog(3);
+        this.activity.onTrackInfoLookupDone();
+        this.activity.refreshNowPlaying();
+        this.activity.infoItemTitle = this.audioItem.title;
+        this.activity.infoArtist = "";
+        this.activity.infoTrackTitle = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoComment = "";
+        this.activity.infoItemLink = this.audioItem.link;
+        this.activity.prepareInfoDialog();
+        this.activity.infoDialogPrepared = true;
+        this.activity.showDialog(2);
+    }
+}
