@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
-	private a watcher;
+	private RefWatcher watcher;
 	@Override
 	protected void attachBaseContext(Context base) 
 	{
@@ -23,7 +23,7 @@ public class MivorioApplication extends AirBopApplication {
 	{
 		super.onCreate();
 		
-		watcher = a.a;
+		watcher = RefWatcher.DISABLED;
 		// These statics stay null until onCreate has run.
 		resources = getResources();
 		appContext = getApplicationContext();

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app344456;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,35 +13,22 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
   private ListPreference playModePreference;
 
   @Override
-  public final void a() {
-    if (this.a_4 == null) {
-      // Runs only after super.onCreate has set a_4. Otherwise it throws.
+  public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    if (this.getPreferenceManager() == null) {
+      // Runs only after super.onCreate has set the preference manager. Otherwise it throws.
       throw new RuntimeException("This should be called after super.onCreate.");
     } else {
-      PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c);
-      PreferenceManager manager = this.a_4;
-      PreferenceScreen oldScreen = manager.c;
-      boolean changed = false;
+      PreferenceScreen screen = this.getPreferenceManager().inflateFromResource(getContext(), R.xml.podcast_preferences, this.getPreferenceManager().getPreferenceScreen());
+      PreferenceManager manager = this.getPreferenceManager();
+      PreferenceScreen oldScreen = manager.getPreferenceScreen();
       if (screen != oldScreen) {
-        // The old screen's l() is called before it is replaced.
-        if (manager.c != null) {
-          manager.c.l();
-        }
-        manager.c = screen;
-        changed = true;
-      }
-      if (changed && screen != null) {
-        b = true;
-        // Message 1 is posted only if none is already pending, so repeated calls don't queue
-        // duplicates.
-        if (c_3 && !e.hasMessages(1)) {
-          e.obtainMessage(1).sendToTarget();
-        }
+        // setPreferenceScreen detaches the old screen, puts in the new one and binds it once.
+        setPreferenceScreen(screen);
       }
     }
 
     // onResume relies on this lookup having run.
-    playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+    playModePreference = (ListPreference) this.getPreferenceManager().getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
   }
 
   @Override
@@ -58,7 +46,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
   public void onResume() {
     super.onResume();
     // Refreshes the shown value once, since changes made while paused were not heard.
-    playModePreference.a((CharSequence) playModePreference.f().toString());
+    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if(prefs != null) {
       prefs.registerOnSharedPreferenceChangeListener(this);
@@ -67,11 +55,11 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-    Preference preference = a(key);
+    Preference preference = findPreference(key);
     // Only list preferences are refreshed. Other keys are ignored.
     if (preference instanceof ListPreference) {
       ListPreference listPref = (ListPreference) preference;
-      preference.a(listPref.f());
+      preference.setSummary(listPref.getEntry());
     }
   }
 }
