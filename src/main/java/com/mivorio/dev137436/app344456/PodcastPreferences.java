@@ -48,7 +48,7 @@ public class PodcastPreferences extends AppCompatActivity {
     if (actionBar != null) {
       actionBar.show();
       actionBar.setDisplayShowCustomEnabled(false);
-      actionBar.removeAllTabs();
+      actionBar.invalidateOptionsMenu();
       actionBar.setDisplayShowTitleEnabled(true);
       actionBar.setDisplayHomeAsUpEnabled(true);
       actionBar.setTitle(R.string.options_menu_preferences);
