@@ -255,9 +255,9 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (null != cache) {
-            return cache.getCacheDir();
+            return cache.getCacheDirectory();
         }
         return "";
     }
@@ -382,7 +382,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (ConnectivityChecker.isConnected()) {
                 cache.setStatus(fileLink, CacheItem.ItemStatus.QUEUED);
                 // create the cache directory
-                File fp = new File(cache.getCacheDir());
+                File fp = new File(cache.getCacheDirectory());
                 // The result is ignored. mkdirs also returns false when the directory already
                 // exists.
                 fp.mkdirs();
@@ -674,7 +674,12 @@ public class AudioCacheService extends Service implements CacheStore {
                 // two stay paired.
                 file = "com.mivorio.dev137436.app344456_cache.dat";
             }
-            startLoad(file);
+            // a load asked for while saving waits for the save's outcome
+            if (saving) {
+                pendingFile = file;
+            } else {
+                startLoad(file);
+            }
         } else if (action.equals("com.mivorio.dev137436.app344456.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.mivorio.dev137436.app344456.AudioCache.action.DOWNLOAD")) {

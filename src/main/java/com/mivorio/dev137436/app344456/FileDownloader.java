@@ -181,6 +181,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // CANCEL was handled in onStartCommand; it is no download request
+        if ("com.mivorio.dev137436.app344456.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored so a cancel request can be matched against the URI being downloaded.
         currentUri = intent.getStringExtra("com.mivorio.dev137436.app344456.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev137436.app344456.extra.TO_PATH");

@@ -10,6 +10,10 @@ public class MivorioApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
 	private RefWatcher watcher;
+	public static Context getAppContext()
+	{
+		return appContext;
+	}
 	@Override
 	protected void attachBaseContext(Context base) 
 	{
