@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// The indices 0 to 3 below are positions in the styleable array. The array must be
 		// recycled once it has been read.
-		TypedArray b = context.obtainStyledAttributes(attrs, AppStyleables.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray b = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 holds bit flags: 1 for width, 2 for height
 		adjustWidth = (b.getInt(0, 0) & 1) == 1;

@@ -6,22 +6,22 @@ import android.widget.Toast;
 public class Market150694 {
     public void runIntent(Context context) {
         String storeLink = context.getApplicationContext().getResources().getString(R.string.Market150694_sublink);
-        if (StoreLauncher.isAmazon()) {
-            String id = StoreLauncher.toAmazonLink(storeLink);
+        if (MarketUtils.isAmazonBuild()) {
+            String id = MarketUtils.getAmazonAppId(storeLink);
             // An empty id means the link could not be turned into an Amazon id.
             if (id.length() > 0) {
-                StoreLauncher.openLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
+                MarketUtils.openMarketLink(context, "amzn://apps/" + id, "http://www.amazon.com/gp/mas/dl/" + id);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (StoreLauncher.isAlternateStore()) {
-            String id = StoreLauncher.getAlternateStoreLink(context, storeLink);
+        } else if (MarketUtils.isAlternateStoreBuild()) {
+            String id = MarketUtils.getAlternateStoreLink(context, storeLink);
             // Unlike the Amazon branch, a null or empty link does nothing, with no toast.
             if (id != null && !id.equals("")) {
-                StoreLauncher.openLink(context, id, id);
+                MarketUtils.openMarketLink(context, id, id);
             }
         } else {
-            StoreLauncher.openLink(context, "market://" + storeLink, (storeLink.startsWith("details?") || storeLink.startsWith("developer?")) ? "http://play.google.com/store/apps/" + storeLink : storeLink.startsWith("dev?") ? "https://play.google.com/store/apps/" + storeLink : "http://play.google.com/store/" + storeLink);
+            MarketUtils.openMarketLink(context, "market://" + storeLink, (storeLink.startsWith("details?") || storeLink.startsWith("developer?")) ? "http://play.google.com/store/apps/" + storeLink : storeLink.startsWith("dev?") ? "https://play.google.com/store/apps/" + storeLink : "http://play.google.com/store/" + storeLink);
         }
     }
 }

@@ -99,15 +99,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
 
-        if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
           lastTouchY -= scrollConsumed[1];
           vNativeEvent.offsetLocation(0, scrollConsumed[1]);
           nestedOffsetY += scrollConsumed[1];
         }
 
-        vNativeEvent.recycle();
-
         result = super.onTouchEvent(vNativeEvent);
+
+        vNativeEvent.recycle();
         break;
       }
       case MotionEvent.ACTION_CANCEL:

@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 		setWillNotDraw(scrimDrawable == null);
 
-		android.support.v4.view.r.c(ScrimInsetsFrameLayout.this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
 
 		// Returning true consumes the insets, so child views do not receive them.
 		return true;

@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 		setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(ScrimInsetsLinearLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsLinearLayout.this);
 
 		// Returning true consumes the insets, so children do not receive them.
 		return true;

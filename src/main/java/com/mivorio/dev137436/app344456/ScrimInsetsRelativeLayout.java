@@ -86,7 +86,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 		setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(ScrimInsetsRelativeLayout.this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(ScrimInsetsRelativeLayout.this);
 
 		// Returning true consumes the insets, so children do not receive them.
 		return true;
