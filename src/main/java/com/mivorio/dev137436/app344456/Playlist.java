@@ -43,6 +43,8 @@ public class Playlist {
 	public PlaylistOrder order;
 	public RepeatMode repeatMode;
 	public List<AudioItem> items;
+	/** The state of the player playing this playlist. */
+	public AudioService.PlaybackState state = AudioService.PlaybackState.Stopped;
 	public List<String> files;
 	public List<String> titles;
 	public List<String> descriptions;

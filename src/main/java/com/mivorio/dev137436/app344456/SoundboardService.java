@@ -71,7 +71,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void startPlayback(Intent intent) {
         // Restart the current sound from the beginning if it is already playing
-        if (this.playbackState == AudioService.State.Playing && this.playbackSource != null) {
+        if (this.playbackState == AudioService.PlaybackState.Playing && this.playbackSource != null) {
             // If the source cannot seek, the sound keeps its current position and super decides
             // what happens next.
             if (this.playbackSource.supports(PlaybackControls.Action.SEEK_TO)) {
@@ -97,7 +97,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new LocalBinder<>(this);
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // The state becomes Playing before the notification is updated, so the notification and
         // the state agree when the player starts.
-        this.setState(AudioService.State.Playing);
+        this.setState(AudioService.PlaybackState.Playing);
         this.updateNotification(this.getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         this.startMediaPlayer();
     }
