@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app344456;
 
-final class Radio61480$15 implements StreamMetadataLoader.Callback {
+final class Radio61480$15 implements TrackInfoCallback {
     final Radio61480 activity;
     final AudioItem audioItem;
 
@@ -10,11 +10,10 @@ final class Radio61480$15 implements StreamMetadataLoader.Callback {
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata) {
-        this.activity.onStreamMetadata(this.audioItem, metadata);
+    public final void onResult(StreamInfo metadata) {
+        this.activity.showTrackInfo(this.audioItem, metadata);
     }
 
-    @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 are kept in trackInfoError. Other codes are dropped without
         // effect.

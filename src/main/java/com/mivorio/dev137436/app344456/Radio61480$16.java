@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app344456;
 
-final class Radio61480$16 implements TrackDetailsCallback {
+final class Radio61480$16 implements TrackInfoCallback {
     final AudioItem audioItem;
     final Radio61480 activity;
 
@@ -10,28 +10,28 @@ final class Radio61480$16 implements TrackDetailsCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails details) {
+    public final void onResult(StreamInfo details) {
         // Dialog 3 goes first, then every info field is set before prepareInfoDialog, so dialog 2
         // shows this item's values.
         this.activity.removeDialog(3);
         this.activity.onTrackInfoLookupDone();
-        this.activity.infoItemTitle = this.audioItem.title;
+        this.activity.trackInfoTitle = this.audioItem.title;
         // Null details blank the artist, title and album instead of keeping the last item's
         // values.
         if (details != null) {
-            this.activity.infoArtist = details.artist;
+            this.activity.trackInfoArtist = details.artist;
             this.activity.infoTrackTitle = details.title;
-            this.activity.infoAlbum = details.album;
+            this.activity.trackInfoAlbum = details.album;
         } else {
-            this.activity.infoArtist = "";
+            this.activity.trackInfoArtist = "";
             this.activity.infoTrackTitle = "";
-            this.activity.infoAlbum = "";
+            this.activity.trackInfoAlbum = "";
         }
-        this.activity.infoComment = "";
+        this.activity.trackInfoDescription = "";
         this.activity.infoItemLink = this.audioItem.link;
         this.activity.prepareInfoDialog();
-        this.activity.infoDialogPrepared = true;
-        this.activity.refreshNowPlaying();
+        this.activity.showingTrackInfo = true;
+        this.activity.updatePlaybackUi();
         this.activity.showDialog(2);
     }
 }

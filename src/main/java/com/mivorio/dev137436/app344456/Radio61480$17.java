@@ -14,15 +14,15 @@ final class Radio61480$17 implements Runnable {
         // Same result as a null details lookup: only the item title and link are filled.
         this.activity.removeDialog(3);
         this.activity.onTrackInfoLookupDone();
-        this.activity.refreshNowPlaying();
-        this.activity.infoItemTitle = this.audioItem.title;
-        this.activity.infoArtist = "";
+        this.activity.updatePlaybackUi();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
         this.activity.infoTrackTitle = "";
-        this.activity.infoAlbum = "";
-        this.activity.infoComment = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoDescription = "";
         this.activity.infoItemLink = this.audioItem.link;
         this.activity.prepareInfoDialog();
-        this.activity.infoDialogPrepared = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -97,6 +97,8 @@ public class Radio61480 extends MivorioActivity
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+	// Set by the track-info callbacks in Radio61480$15 to $17: the lookup's error, the track's own title, the item's link
+	String trackInfoError, infoTrackTitle, infoItemLink;
 	private int lastRotation = -1;
 	private int toolbarColor = -536870913;
 	private int toolbarColorAccent = -536870913;
@@ -106,7 +108,7 @@ public class Radio61480 extends MivorioActivity
 	// 1) the request code 2) the index of the sound to set the ringtone to
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionValue = -1;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayMode playbackSource = PlayMode.STREAM;
 	// ..........................................................................................
 
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper(); // Theme selection helper
@@ -125,7 +127,7 @@ public class Radio61480 extends MivorioActivity
 	private AudioService audioService;
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheObserver cacheObserver;
+	private CacheStore.CacheListener cacheObserver;
 	// ..........................................................................................
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -193,17 +195,21 @@ public class Radio61480 extends MivorioActivity
 				// saved first and this activity's file is recorded as pending. If the file is the
 				// same, any pending switch is cleared. If no index is loaded, this file is loaded
 				// directly.
-				if (cacheService.indexFilename != null && cacheService.indexFilename.length() != 0) {
-					if (!fileName.equals(cacheService.indexFilename)) {
-						cacheService.pendingIndexFilename = fileName;
-						cacheService.saveIndex(cacheService.indexFilename);
+				if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
+					if (!fileName.equals(cacheService.loadedFile)) {
+						cacheService.pendingFile = fileName;
+						cacheService.startSave(cacheService.loadedFile);
 					} else {
-						cacheService.pendingIndexFilename = "";
+						cacheService.pendingFile = "";
 					}
 				} else {
-					cacheService.loadIndex(fileName);
+					cacheService.startLoad(fileName);
 				}
 			}
+			// Bring the cache flags in line with storage and the audio service
+			syncTask = new CacheSyncTask();
+			syncTask.host = Radio61480.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -541,8 +547,8 @@ public class Radio61480 extends MivorioActivity
 						if (item1 != null) {
 							AudioCacheService cacheService = audioCacheService;
 							String uri = item1.uri;
-							if (cacheService.index != null && uri != null && uri.length() > 0) {
-								CacheItem.ItemStatus status = cacheService.index.getStatus(uri);
+							if (cacheService.cache != null && uri != null && uri.length() > 0) {
+								CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
 								// Only an active download is cancelled. A queued or finished item
 								// is left alone.
 								if (status != CacheItem.ItemStatus.QUEUED && status == CacheItem.ItemStatus.DOWNLOADING) {
@@ -829,19 +835,19 @@ public class Radio61480 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			}
 			break;
 			case 3:
@@ -1390,7 +1396,7 @@ public class Radio61480 extends MivorioActivity
 	@Override
     protected void onStart() {
         super.onStart();
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev137436.app344456.audio.action.START", null, this, AudioService.class);
@@ -1398,6 +1404,10 @@ public class Radio61480 extends MivorioActivity
 			// serviceStarted stops a second bind while the first connection is still pending.
 			// onStop clears it together with serviceBound.
 			bindService(serviceIntent, audioServiceConnection, 1);
+		}
+		// The cache service is bound beside it; onStop unbinds it
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1464,6 +1474,10 @@ public class Radio61480 extends MivorioActivity
 			// Clearing both flags lets the next onStart bind again.
 			serviceStarted = false;
         }
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1660,7 +1674,7 @@ public class Radio61480 extends MivorioActivity
 				// cached files exist.
 				boolean storageAvailable = (Environment.MEDIA_MOUNTED.equals(state)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state));
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				boolean networkAvailable = ConnectivityChecker.isConnected();
 				if (host.audioService != null) {
 					boolean isServicePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					AudioItem audioItem;
@@ -1954,7 +1968,7 @@ public class Radio61480 extends MivorioActivity
 		// False when the cache service is not bound or the uri is empty, so such items lose their
 		// downloaded flag.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Hands the new playlist to the audio service, keeping the current track where possible
@@ -2205,7 +2219,7 @@ public class Radio61480 extends MivorioActivity
 		return active;
 	}
 
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		// Restore the UI elements that depend on the current playback state
 		if (audioService != null && isPlaybackActive()) {
 			if (audioService.hasCurrentTrack()) {
@@ -2265,7 +2279,7 @@ public class Radio61480 extends MivorioActivity
 			// The running flag prevents posting the task twice, which would make the elapsed time
 			// flash twice as fast.
 			if (!timer.running) {
-				timer.handler.postDelayed(timer.task, timer.intervalMillis);
+				timer.handler.postDelayed(timer.tickRunnable, timer.intervalMs);
 				timer.running = true;
 			}
 		}
@@ -2275,7 +2289,7 @@ public class Radio61480 extends MivorioActivity
 	private void stopBlinking() {
 		if (blinkTimer != null && timeCurrentView != null) {
 			RepeatingTask timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.task);
+			timer.handler.removeCallbacks(timer.tickRunnable);
 			timer.running = false;
 			// Leaves the elapsed time visible even if blinking stopped while it was hidden.
 			timeCurrentView.setVisibility(View.VISIBLE);
@@ -2569,11 +2583,11 @@ public class Radio61480 extends MivorioActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
 		Dialog dialog = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -2657,7 +2671,7 @@ public class Radio61480 extends MivorioActivity
 		// Without a menu item yet, the spinner request is deferred through startProgressWhenReady.
 		// That flag is also saved across recreation.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2666,12 +2680,12 @@ public class Radio61480 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The lookup is finished, so the references are cleared. A later cancel of the progress
 		// dialog then has nothing to stop.
 		trackInfoTask = null;
@@ -2719,6 +2733,19 @@ public class Radio61480 extends MivorioActivity
 				}
 			});
 		}
+	}
+
+	// The lookup is finished, so a later cancel of the progress dialog has nothing to stop
+	void onTrackInfoLookupDone() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// Clears the info dialog's values that the track-info callbacks do not set
+	void prepareInfoDialog() {
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoScrollY = 0;
 	}
     // ..........................................................................................
 }
