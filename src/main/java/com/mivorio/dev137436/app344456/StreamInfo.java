@@ -9,6 +9,8 @@ public class StreamInfo {
 
 	public final int status, currentListeners, uniqueListeners, peakListeners, maxListeners, bitrate;
 	private final String summary;
+	// A file's own tags, as readTags found them; null for a station's statistics
+	public String title, artist, album;
 
 	StreamInfo(int status, int currentListeners, int uniqueListeners, int peakListeners, int maxListeners,
 			int bitrate, String summary) {

@@ -21,11 +21,14 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 	// A file's title, artist and album, one a line, and its bitrate; none() when it has no such tags
 	static StreamInfo readTags(MediaMetadataRetriever retriever) {
 		StringBuilder summary = new StringBuilder();
-		for (int key : new int[] { MediaMetadataRetriever.METADATA_KEY_TITLE,
-				MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM }) {
-			String value = retriever.extractMetadata(key);
+		String[] tags = new String[3];
+		int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+				MediaMetadataRetriever.METADATA_KEY_ALBUM };
+		for (int i = 0; i < keys.length; i++) {
+			String value = retriever.extractMetadata(keys[i]);
 			if (value != null && value.trim().length() > 0) {
-				summary.append(summary.length() > 0 ? "\n" : "").append(value.trim());
+				tags[i] = value.trim();
+				summary.append(summary.length() > 0 ? "\n" : "").append(tags[i]);
 			}
 		}
 		if (summary.length() == 0) {
@@ -37,6 +40,10 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, StreamInfo> {
 			kbps = bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0;
 		} catch (NumberFormatException e) {
 		}
-		return new StreamInfo(0, 0, 0, 0, 0, kbps, summary.toString());
+		StreamInfo info = new StreamInfo(0, 0, 0, 0, 0, kbps, summary.toString());
+		info.title = tags[0];
+		info.artist = tags[1];
+		info.album = tags[2];
+		return info;
 	}
 }
