@@ -147,17 +147,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ((ACTION + "PLAY").equals(action)) {
+            if (getPlayAction().equals(action)) {
                 startPlayback(intent);
-            } else if ((ACTION + "PAUSE").equals(action)) {
+            } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if ((ACTION + "STOP").equals(action)) {
+            } else if (getStopAction().equals(action)) {
                 stop();
-            } else if ((ACTION + "SKIP").equals(action) || (ACTION + "NEXT").equals(action)) {
+            } else if (getSkipAction().equals(action) || getNextAction().equals(action)) {
                 skip();
-            } else if ((ACTION + "PREVIOUS").equals(action)) {
+            } else if (getPreviousAction().equals(action)) {
                 previous();
-            } else if ((ACTION + "REWIND").equals(action)) {
+            } else if (getRewindAction().equals(action)) {
                 rewind();
             } else if ((ACTION + "URL").equals(action)) {
                 playFromUrl(intent);
