@@ -8,7 +8,8 @@ import java.util.HashMap;
 
 /**
  * Reads the map from the app-private file FILENAME and answers LOADED (with AUDIO_CACHE),
- * CANCELLED (service stopped while reading) or ERROR (also for a missing file), each with FILENAME.
+ * CANCELLED (service stopped while reading) or ERROR (a file that can't be read), each with
+ * FILENAME. A file that does not exist yet loads as an empty map.
  */
 public class AudioCacheLoader extends IntentService {
     private volatile boolean cancelled;
@@ -21,7 +22,9 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String file = intent.getStringExtra("com.mivorio.dev137436.app344456.extra.FILENAME");
         AudioCacheMap map = null;
-        if (file != null) {
+        if (file != null && !getFileStreamPath(file).exists()) {
+            map = new AudioCacheMap();
+        } else if (file != null) {
             try (ObjectInputStream in = new ObjectInputStream(openFileInput(file))) {
                 @SuppressWarnings("unchecked")
                 HashMap<String, CacheItem> items = (HashMap<String, CacheItem>) in.readObject();

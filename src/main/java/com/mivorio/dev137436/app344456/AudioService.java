@@ -334,10 +334,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Stops, then sends ERROR, so the message comes after the Stopped state that blanks the title. */
     private void fail() {
+        stop();
         sendBroadcast(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
                 getString(R.string.audio_error, getTrackTitle())));
-        stop();
     }
 
     void startMediaPlayer() {

@@ -194,7 +194,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedCacheLoadsInANewServiceAndIsSavedBackOnDestroy() {
+    public void savedCacheLoadsInANewServiceAndIsSavedBackOnDestroy() throws Exception {
         AudioCacheService first = cacheService();
         String a = base + "/a.mp3";
         String b = base + "/b.mp3";
@@ -228,9 +228,16 @@ public class AudioCacheTest {
         assertEquals(AudioCacheSaver.class.getName(), saveBack.getComponent().getClassName());
         assertEquals("t.dat", saveBack.getStringExtra(P + "extra.FILENAME"));
 
-        // a file that is not there loads as ERROR
+        // a file that is not there yet loads as an empty cache; one that can't be read is an ERROR
         run(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "missing.dat"));
-        assertEquals("missing.dat", sent("AudioCacheLoader.broadcast.ERROR").getStringExtra(P + "extra.FILENAME"));
+        Intent empty = sent("AudioCacheLoader.broadcast.LOADED");
+        assertEquals("missing.dat", empty.getStringExtra(P + "extra.FILENAME"));
+        assertTrue(((AudioCacheMap) empty.getParcelableExtra(P + "extra.AUDIO_CACHE")).items.isEmpty());
+        try (OutputStream out = app.openFileOutput("bad.dat", 0)) {
+            out.write("not a cache".getBytes());
+        }
+        run(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "bad.dat"));
+        assertEquals("bad.dat", sent("AudioCacheLoader.broadcast.ERROR").getStringExtra(P + "extra.FILENAME"));
     }
 
     @Test

@@ -196,7 +196,8 @@ public class PlaybackTest {
 		AudioService service = bind(AudioService.class, playlist(Playlist.RepeatMode.OFF, "missing.mp3"));
 		play(service, service.getPlayAction(), 0);
 		assertEquals(Arrays.asList("ERROR"), take("ERROR"));
-		assertEquals("Unable to play Bundled", received.get(2).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+		// the error comes last, after the Stopped state
+		assertEquals("Unable to play Bundled", received.get(received.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertEquals(Arrays.asList("Stopped"), states());
 	}
 

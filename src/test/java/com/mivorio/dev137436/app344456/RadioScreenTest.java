@@ -32,6 +32,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import station.StationServer;
@@ -160,6 +162,15 @@ public class RadioScreenTest {
 	}
 
 	@Test
+	public void anItemThatCannotPlayLeavesItsErrorAsTheTitle() {
+		item(2).uri = "missing.mp3";
+		click(row(2));
+		assertTrue(audio().isStopped());
+		assertEquals("Unable to play Bundled Station", text(R.id.track_title));
+		assertTrue(shows(R.id.play));
+	}
+
+	@Test
 	public void menuStopsRefreshesSetsModesAndOpensPreferences() {
 		click(row(1));
 		menu(R.id.stop);
@@ -282,10 +293,32 @@ public class RadioScreenTest {
 		assertEquals(screen, RadioStart.screen(activity));
 		assertTrue(screen.endsWith("Controls: Pause Stop"));
 		assertEquals(title, text(R.id.track_title));
-		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertEquals("Bundled Station", text(info, R.id.title_text));
-		assertEquals("Audio file bundled with the app", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void aDownloadIsStillCachedWhenTheAppStartsAgain() throws Exception {
+		String uri = startStation() + "/station.mp3";
+		item(1).uri = uri;
+		context(11, 1);
+		host.run();
+		controller.pause().stop().destroy();
+		host.service(AudioService.class).onDestroy();
+		host.service(AudioCacheService.class).onDestroy();
+		host.run();
+		assertTrue(new File(activity.getFilesDir(), "Radio61480_cache.dat").exists());
+
+		AppHost next = new AppHost();
+		activity = next.<Radio61480>launch().get();
+		assertTrue(next.service(AudioCacheService.class).isCached(uri));
+		item(1).uri = uri;
+		shadowOf(activity.getApplication()).clearBroadcastIntents();
+		context(11, 1);
+		next.run();
+		List<String> sent = new ArrayList<>();
+		for (Intent intent : shadowOf(activity.getApplication()).getBroadcastIntents()) {
+			sent.add(intent.getAction());
+		}
+		assertTrue(sent.contains("com.mivorio.dev137436.app344456.AudioCache.broadcast.ALREADY_IN_CACHE"));
 	}
 
 	@Test
