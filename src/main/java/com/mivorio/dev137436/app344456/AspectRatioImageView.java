@@ -53,7 +53,8 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size by a fraction of the given ancestor's size
 		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
-			View parent = (View) this.getParent();
+			// The walk ends at the window's root, whose parent is no View
+			View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
 			
 			while (parent != null)
 			{
@@ -91,7 +92,7 @@ public class AspectRatioImageView extends ImageView {
 					// no LayoutParams.
 					break;
 				}
-				parent = (View) parent.getParent();
+				parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 

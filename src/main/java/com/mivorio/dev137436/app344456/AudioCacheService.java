@@ -95,7 +95,8 @@ public class AudioCacheService extends Service implements CacheStore {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev137436.app344456.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev137436.app344456.extra.FILE", message);
+                            broadcast.putExtra("com.mivorio.dev137436.app344456.extra.ERROR_MESSAGE", message);
+                            broadcast.putExtra("com.mivorio.dev137436.app344456.extra.FILE", fileLink);
                             sendBroadcast(broadcast);
                         } else {
                             // With no message, a generic error with an empty FILE extra is sent.
@@ -196,15 +197,17 @@ public class AudioCacheService extends Service implements CacheStore {
                         if (file.equals(pendingFile)) {
                             pendingFile = "";
                         }
-                        cache.setListener(new CacheStore.CacheListener() {
-                            @Override
-                            public void onStatusChanged(String path, CacheItem.ItemStatus status) {
-                                broadcastStatusChanged(path, status);
-                                if (null != listener) {
-                                    listener.onStatusChanged(path, status);
+                        if (null != cache) {
+                            cache.setListener(new CacheStore.CacheListener() {
+                                @Override
+                                public void onStatusChanged(String path, CacheItem.ItemStatus status) {
+                                    broadcastStatusChanged(path, status);
+                                    if (null != listener) {
+                                        listener.onStatusChanged(path, status);
+                                    }
                                 }
-                            }
-                        });
+                            });
+                        }
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.mivorio.dev137436.app344456.AudioCache.broadcast.LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -395,7 +398,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 intent.putExtra("com.mivorio.dev137436.app344456.extra.TO_PATH", cache.getFilePath(fileLink));
                 intent.putExtra("com.mivorio.dev137436.app344456.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.mivorio.dev137436.app344456.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.mivorio.dev137436.app344456.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev137436.app344456.extra.OVERWRITE", overwrite);
                 // text/html is passed as an unacceptable MIME type, so an HTML page served in
                 // place of audio is refused.
                 ArrayList<String> mimeTypes = new ArrayList<String>();
@@ -451,9 +454,12 @@ public class AudioCacheService extends Service implements CacheStore {
         if (null != file) {
             if (file.length() > 0) {
                 if (null != cache) {
-                    // A second request for the file already being loaded is dropped until that
-                    // load reports back.
-                    if (!file.equals(loadingFile)) {
+                    // A load asked for while saving waits for the save's outcome. A second
+                    // request for the file already being loaded is dropped until that load
+                    // reports back.
+                    if (saving) {
+                        pendingFile = file;
+                    } else if (!file.equals(loadingFile)) {
                         Intent intent = new Intent(this, AudioCacheLoader.class);
                         intent.putExtra("com.mivorio.dev137436.app344456.extra.FILENAME", file);
                         loading = true;
@@ -500,8 +506,9 @@ public class AudioCacheService extends Service implements CacheStore {
                 @Override
                 public void onComplete(boolean result) {
                     if (result) {
-                        cache.setDownloaded(fileLink, false);
-                        cache.setStatus(fileLink, CacheItem.ItemStatus.READY);
+                        // The service's own setters, as the cache is gone once it is destroyed
+                        setDownloaded(fileLink, false);
+                        setStatus(fileLink, CacheItem.ItemStatus.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.mivorio.dev137436.app344456.AudioCache.broadcast.DELETED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -674,12 +681,7 @@ public class AudioCacheService extends Service implements CacheStore {
                 // two stay paired.
                 file = "com.mivorio.dev137436.app344456_cache.dat";
             }
-            // a load asked for while saving waits for the save's outcome
-            if (saving) {
-                pendingFile = file;
-            } else {
-                startLoad(file);
-            }
+            startLoad(file);
         } else if (action.equals("com.mivorio.dev137436.app344456.AudioCache.action.SET_ITEM")) {
             // nothing to do
         } else if (action.equals("com.mivorio.dev137436.app344456.AudioCache.action.DOWNLOAD")) {

@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
     private final class ProgressReporter implements DownloadHelper.ProgressListener {
 
         private String fromUri;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         ProgressReporter(String fromUri) {
@@ -104,6 +104,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && DownloadHelper.hasUnacceptableContentType(conn, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this lands in the catch
                         // below and goes out as an ERROR broadcast.
+                        conn.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     DownloadHelper.download(conn, file, progressReporter);

@@ -106,9 +106,13 @@ public abstract class InterstitialHelperBase {
         public void onReceive(Context context, Intent intent) {
             if (intent == null || !"com.mivorio.dev137436.app344456.broadcast.STATE_CHANGED".equals(intent.getAction())) return;
             String state = intent.getStringExtra("com.mivorio.dev137436.app344456.extra.STATE");
-            // The STATE extra must be an exact PlaybackState name; valueOf throws on null or an
-            // unknown name.
-            AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+            AudioService.PlaybackState playbackState;
+            try {
+                playbackState = AudioService.PlaybackState.valueOf(state);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                // A missing STATE extra or one that names no PlaybackState is ignored
+                return;
+            }
             switch (playbackState) {
                 case Paused:
                     // Only the first Paused broadcast after pendingResume is set records the item.

@@ -406,7 +406,7 @@ public class Radio61480 extends MivorioActivity
 					setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -928,6 +928,11 @@ public class Radio61480 extends MivorioActivity
 			trackInfoTask = null;
 		}
 		trackInfoItem = null;
+		// The blink timer and the progress updater hold this activity, so they end with it
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
 		audioService = null;
 	}
 
@@ -1468,7 +1473,8 @@ public class Radio61480 extends MivorioActivity
 			syncTask = null;
 		}
 
-        if (serviceBound) {
+        // bindService was called even when its connection has not arrived yet
+        if (serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
 			// Clearing both flags lets the next onStart bind again.
@@ -1818,8 +1824,13 @@ public class Radio61480 extends MivorioActivity
 			if ("com.mivorio.dev137436.app344456.broadcast.STATE_CHANGED".equals(action)) {
 				String stateStr = intent.getStringExtra("com.mivorio.dev137436.app344456.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev137436.app344456.extra.PLAYER_TYPE", 0);
-				// The state extra must be an exact PlaybackState name, or valueOf throws.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateStr);
+				} catch (IllegalArgumentException | NullPointerException e) {
+					// A missing state extra or one that names no PlaybackState is ignored
+					return;
+				}
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
@@ -1951,7 +1962,8 @@ public class Radio61480 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, titleString);
+		// Empty with nothing to name, so callers can fall back to the app name
+		return titleString.length() > 0 ? getString(R.string.listening_to, titleString) : "";
 	}
 
 	private boolean isNewHtml(String html) {
@@ -2417,7 +2429,7 @@ public class Radio61480 extends MivorioActivity
 	}
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
@@ -2729,7 +2741,10 @@ public class Radio61480 extends MivorioActivity
 					// showDialog() triggers onPrepareDialog(), which displays the values we just set
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					// A lookup with no data makes the uri the last bad one, not to be queried again
+					if (info == null || info == StreamInfo.none()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}

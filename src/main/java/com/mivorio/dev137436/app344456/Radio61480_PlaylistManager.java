@@ -128,8 +128,11 @@ public class Radio61480_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
 
@@ -333,7 +336,7 @@ public class Radio61480_PlaylistManager extends IntentService {
                         if (doSave) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -62,13 +62,15 @@ public class TintableImageView extends ImageView {
                 int id = a.getResourceId(0, 0);
                 // A resource id is resolved through AppCompatResources, so theme-referencing color
                 // lists work. Otherwise the attribute's plain color is used.
-                if (id != 0) {
-                    this.tintList = AppCompatResources.getColorStateList(context, id);
-                } else {
-                    this.tintList = a.getColorStateList(0);
+                try {
+                    if (id != 0) {
+                        this.tintList = AppCompatResources.getColorStateList(context, id);
+                    } else {
+                        this.tintList = a.getColorStateList(0);
+                    }
+                } finally {
+                    a.recycle();
                 }
-
-                a.recycle();
 
                 applyTint();
             }

@@ -101,7 +101,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadFillsTheCacheOnce() {
+    public void downloadFillsTheCacheOnce() throws Exception {
         AudioCacheService svc = cacheService();
         String url = base + "/audio/a.mp3";
         svc.onStartCommand(intent("AudioCache.action.DOWNLOAD", url), 0, 1);
@@ -123,6 +123,11 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(sent("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertNull(nextStarted());
+        // with OVERWRITE the file is fetched again and replaced
+        assertTrue(file.delete() && file.createNewFile());
+        svc.onStartCommand(intent("AudioCache.action.DOWNLOAD", url).putExtra(P + "extra.OVERWRITE", true), 0, 3);
+        run(nextStarted());
+        assertEquals(10000, file.length());
 
         // a CANCEL reaching a fresh downloader after the download is no download request
         run(new Intent(app, FileDownloader.class).setAction(P + "FileDownloader.action.CANCEL")
@@ -191,6 +196,19 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(svc.isCached(url));
         assertEquals(CacheItem.ItemStatus.READY, svc.getStatus(url));
+
+        // a delete that ends after the service is destroyed still reports DELETED
+        new FileOutputStream(file).close();
+        svc.setDownloaded(url, true);
+        shadowOf(app).clearBroadcastIntents();
+        svc.onStartCommand(intent("AudioCache.action.DELETE", url), 0, 2);
+        svc.onDestroy();
+        for (int i = 0; i < 500 && sent("AudioCache.broadcast.DELETED") == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(sent("AudioCache.broadcast.DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -238,6 +256,15 @@ public class AudioCacheTest {
         }
         run(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "bad.dat"));
         assertEquals("bad.dat", sent("AudioCacheLoader.broadcast.ERROR").getStringExtra(P + "extra.FILENAME"));
+
+        // a LOADED without its map leaves the service on empty defaults
+        AudioCacheService third = cacheService();
+        third.onStartCommand(new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(P + "extra.FILENAME", "u.dat"), 0, 1);
+        app.sendBroadcast(new Intent(P + "AudioCacheLoader.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(P + "extra.FILENAME", "u.dat"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("u.dat", sent("AudioCache.broadcast.LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertFalse(third.isCached(a));
     }
 
     @Test

@@ -76,6 +76,11 @@ public class CustomViewsTest {
 		// Half the ancestor's 400 px width is less than the 300 px given
 		view.measure(exactly(300), exactly(300));
 		assertEquals(Arrays.asList(200, 100), Arrays.asList(view.getMeasuredWidth(), view.getMeasuredHeight()));
+		// With no ancestor of that id up to the window's root, the space given is used
+		ancestor.setId(View.NO_ID);
+		activity.setContentView(ancestor);
+		view.measure(exactly(300), exactly(300));
+		assertEquals(Arrays.asList(300, 150), Arrays.asList(view.getMeasuredWidth(), view.getMeasuredHeight()));
 	}
 
 	@Test

@@ -284,5 +284,13 @@ public class PlaybackTest {
 		send(service, AUDIO + "PAUSE_IF_PLAYING");
 		assertTrue(service.isPaused());
 		assertEquals(playlist.getItem(1), InterstitialHelperBase.pendingItem);
+
+		// a state change without a state, or with one that is no PlaybackState, is passed over
+		InterstitialHelperBase.pendingResume = true;
+		app.sendBroadcast(new Intent("com.mivorio.dev137436.app344456.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT));
+		app.sendBroadcast(new Intent("com.mivorio.dev137436.app344456.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT)
+				.putExtra(EXTRA + "STATE", "Unknown"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(InterstitialHelperBase.pendingResume);
 	}
 }

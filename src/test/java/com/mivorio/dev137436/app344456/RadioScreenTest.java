@@ -153,6 +153,10 @@ public class RadioScreenTest {
 
 		click(activity.findViewById(R.id.play));
 		assertTrue(audio().isPlaying());
+		// a state change without a state leaves the screen as it is
+		activity.sendBroadcast(new Intent("com.mivorio.dev137436.app344456.broadcast.STATE_CHANGED").addCategory(Intent.CATEGORY_DEFAULT));
+		host.run();
+		assertTrue(shows(R.id.pause));
 		assertTrue(shows(R.id.time_current));
 		idleFor(1000);
 		assertTrue(shows(R.id.time_current));
@@ -185,6 +189,9 @@ public class RadioScreenTest {
 		menu(R.id.shuffle_mode_on);
 		assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio().getPlaylist().order);
 		assertEquals("SHUFFLE", audioPreference("PLAYLIST_MODE"));
+		// the playlist expanded again keeps its order
+		menu(R.id.refresh);
+		assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio().getPlaylist().order);
 		menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, audio().getPlaylist().order);
 		assertEquals("SEQUENTIAL", audioPreference("PLAYLIST_MODE"));
