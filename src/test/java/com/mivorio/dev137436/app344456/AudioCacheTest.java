@@ -177,6 +177,14 @@ public class AudioCacheTest {
         assertFalse(new File(svc.getFilePath(url)).exists());
     }
 
+    /** Lets the background delete finish and its result arrive on the main looper. */
+    private void awaitDeleted() throws InterruptedException {
+        for (int i = 0; i < 500 && sent("AudioCache.broadcast.DELETED") == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         AudioCacheService svc = cacheService();
@@ -188,10 +196,7 @@ public class AudioCacheTest {
         svc.setDownloaded(url, true);
 
         svc.onStartCommand(intent("AudioCache.action.DELETE", url), 0, 1);
-        for (int i = 0; i < 500 && sent("AudioCache.broadcast.DELETED") == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitDeleted();
         assertEquals(file.getPath(), sent("AudioCache.broadcast.DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(file.exists());
         assertFalse(svc.isCached(url));
@@ -203,10 +208,7 @@ public class AudioCacheTest {
         shadowOf(app).clearBroadcastIntents();
         svc.onStartCommand(intent("AudioCache.action.DELETE", url), 0, 2);
         svc.onDestroy();
-        for (int i = 0; i < 500 && sent("AudioCache.broadcast.DELETED") == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitDeleted();
         assertNotNull(sent("AudioCache.broadcast.DELETED"));
         assertFalse(file.exists());
     }
