@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 public class AspectRatioImageView extends ImageView {
-	private final int parentId;
+	private final int ancestorId;
 	private final double widthRatio;
 	private final double heightRatio;
 	private final boolean adjustHeight;
@@ -22,17 +22,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		// The indices 0 to 3 below are positions in the styleable array. The array must be
-		// recycled once it has been read.
-		TypedArray b = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.AspectRatioImageView, defStyle, 0);
+		// The array must be recycled once it has been read.
+		TypedArray b = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 holds bit flags: 1 for width, 2 for height
-		adjustWidth = (b.getInt(0, 0) & 1) == 1;
-		adjustHeight = (b.getInt(0, 0) & 2) == 2;
-		// A parentId of -1 means no ancestor limit. Both ratios default to 1.0.
-		parentId = b.getResourceId(1, -1);
-		widthRatio = b.getFloat(2, 1.0f);
-		heightRatio = b.getFloat(3, 1.0f);
+		// adjust holds bit flags: 1 for width, 2 for height
+		adjustWidth = (b.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		adjustHeight = (b.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		// No ancestorId means no ancestor limit. Both ratios default to 1.0.
+		ancestorId = b.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+		widthRatio = b.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = b.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         b.recycle();
 	}
 	
@@ -51,17 +50,17 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - vPadding;
 				
 		// Limit the available size by a fraction of the given ancestor's size
-		if ((parentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+		if ((ancestorId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
 		{
 			// The walk ends at the window's root, whose parent is no View
 			View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
 			
 			while (parent != null)
 			{
-				if (parent.getId() == parentId)
+				if (parent.getId() == ancestorId)
 				{
-					ViewGroup.LayoutParams pi = parent.getLayoutParams();
-					if (pi != null)
+					ViewGroup.LayoutParams params = parent.getLayoutParams();
+					if (params != null)
 					{
 						double maxParentWidth;
 						double maxParentHeight;
@@ -69,15 +68,15 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout size is preferred. MATCH_PARENT and WRAP_CONTENT are not
 						// positive, so the ancestor's last measured size is used instead. For
 						// example, width 400, ratio 0.5 and padding 20 give 180.
-						if (pi.width > 0) {
-							maxParentWidth = (double)pi.width * widthRatio - padding;
+						if (params.width > 0) {
+							maxParentWidth = (double)params.width * widthRatio - padding;
 						}
 						else {
 							maxParentWidth =  (double)parent.getMeasuredWidth() * widthRatio - padding;
 						}
 						
-						if (pi.height > 0) {
-							maxParentHeight = (double)pi.height * heightRatio - vPadding;
+						if (params.height > 0) {
+							maxParentHeight = (double)params.height * heightRatio - vPadding;
 						}
 						else {
 							maxParentHeight =  (double)parent.getMeasuredHeight() * heightRatio - vPadding;

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app344456;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,15 +11,15 @@ import android.webkit.WebView;
 
 /**
  * A WebView that reports vertical touch scrolls to a nested-scrolling parent through the support
- * helper, always as touch-type scrolling (type 0).
+ * helper, always as touch-type scrolling (ViewCompat.TYPE_TOUCH).
  */
 public class NestedScrollWebView extends WebView implements NestedScrollingChild {
   public static final String TAG = NestedScrollWebView.class.getSimpleName();
   private int lastTouchY;
   private NestedScrollingChildHelper nestedScrollHelper;
   private int nestedOffsetY;
-  private final int[] scrollConsumed = new int[2];
   private final int[] scrollOffset = new int[2];
+  private final int[] scrollConsumed = new int[2];
   public NestedScrollWebView(Context context) {
     super(context);
     initNestedScrolling();
@@ -54,7 +55,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   }
   @Override
   public boolean hasNestedScrollingParent() {
-    return nestedScrollHelper.hasNestedScrollingParent(0);
+    return nestedScrollHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
   }
   @Override
   public boolean isNestedScrollingEnabled() {
@@ -62,7 +63,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
   }
   @Override
   public boolean onTouchEvent(MotionEvent ev) {
-    MotionEvent vNativeEvent = MotionEvent.obtain(ev);
+    MotionEvent eventCopy = MotionEvent.obtain(ev);
     boolean result = false;
     int action = ev.getActionMasked();
     if (action == MotionEvent.ACTION_DOWN) {
@@ -85,29 +86,29 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
       case MotionEvent.ACTION_MOVE: {
         // Positive deltaY means the finger moved up, that is, content scrolls down.
         int deltaY = lastTouchY - y;
-        if (dispatchNestedPreScroll(0, deltaY, scrollOffset, scrollConsumed)) {
-          deltaY -= scrollOffset[1];
-          vNativeEvent.offsetLocation(0, scrollConsumed[1]);
-          nestedOffsetY += scrollConsumed[1];
+        if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffset)) {
+          deltaY -= scrollConsumed[1];
+          eventCopy.offsetLocation(0, scrollOffset[1]);
+          nestedOffsetY += scrollOffset[1];
         }
 
         int oldY = getScrollY();
-        lastTouchY = y - scrollConsumed[1];
+        lastTouchY = y - scrollOffset[1];
         // Scroll can't go above the top. For example, scrollY 10 and deltaY -30 give newScrollY 0,
         // dyConsumed -10, dyUnconsumed -20.
         int newScrollY = Math.max(0, oldY + deltaY);
         int dyConsumed = newScrollY - oldY;
         int dyUnconsumed = deltaY - dyConsumed;
 
-        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
-          lastTouchY -= scrollConsumed[1];
-          vNativeEvent.offsetLocation(0, scrollConsumed[1]);
-          nestedOffsetY += scrollConsumed[1];
+        if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
+          lastTouchY -= scrollOffset[1];
+          eventCopy.offsetLocation(0, scrollOffset[1]);
+          nestedOffsetY += scrollOffset[1];
         }
 
-        result = super.onTouchEvent(vNativeEvent);
+        result = super.onTouchEvent(eventCopy);
 
-        vNativeEvent.recycle();
+        eventCopy.recycle();
         break;
       }
       case MotionEvent.ACTION_CANCEL:
@@ -127,11 +128,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     nestedScrollHelper.setNestedScrollingEnabled(enabled);
   }
   @Override
-  public boolean startNestedScroll(int i) {
-    return nestedScrollHelper.startNestedScroll(i, 0);
+  public boolean startNestedScroll(int axes) {
+    return nestedScrollHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
   }
   @Override
   public void stopNestedScroll() {
-    nestedScrollHelper.stopNestedScroll(0);
+    nestedScrollHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
   }
 }

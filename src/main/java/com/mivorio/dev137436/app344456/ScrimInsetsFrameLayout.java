@@ -36,9 +36,9 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 	 * Index 0 of the styleable is the scrim drawable.
 	 */
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (ta != null) {
-			scrimDrawable = ta.getDrawable(0);
+			scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			ta.recycle();
 
 			// Drawing stays off until insets arrive.

@@ -35,9 +35,9 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the attribute set declared for ScrimInsetsFrameLayout. Index 0 is the scrim
 		// drawable.
-		TypedArray ta = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (ta != null) {
-            scrimDrawable = ta.getDrawable(0);
+            scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 			ta.recycle();
 
 			// Drawing stays off until insets arrive.

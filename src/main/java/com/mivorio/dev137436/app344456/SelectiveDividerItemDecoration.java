@@ -56,14 +56,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
         int itemCount = parent.getAdapter().getItemCount();
-        int addLeft = 0;
-        int addRight = 0;
+        int leadingPadding = 0;
+        int trailingPadding = 0;
         // This is else-if, so a single content item that is both first and last gets only the
         // leading padding. Position 0 never gets a divider gap.
         if (position == (this.hasHeader ? 1 : 0)) {
-            addLeft = this.edgePadding;
+            leadingPadding = this.edgePadding;
         } else if (position == parent.getAdapter().getItemCount() - 1) {
-            addRight = this.edgePadding;
+            trailingPadding = this.edgePadding;
         }
         // The divider gap is edge padding plus dividerPadding plus the divider size. For example,
         // with edge 16, padding 16 and a 1 px divider, the first content item gets a 33 px gap
@@ -71,16 +71,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (position > 0  && shouldDrawDivider(view, parent)) {
             if (this.orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, addLeft + dividerPadding + divider.getIntrinsicHeight(), 0, addRight);
+                outRect.set(0, leadingPadding + dividerPadding + divider.getIntrinsicHeight(), 0, trailingPadding);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(addLeft + dividerPadding + divider.getIntrinsicWidth(), 0, addRight, 0);
+                outRect.set(leadingPadding + dividerPadding + divider.getIntrinsicWidth(), 0, trailingPadding, 0);
             }
         } else {
             if (this.orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, addLeft, 0, addRight);
+                outRect.set(0, leadingPadding, 0, trailingPadding);
             } else {
-                outRect.set(addLeft, 0, addRight, 0);
+                outRect.set(leadingPadding, 0, trailingPadding, 0);
             }
         }
     }
@@ -94,7 +94,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
-            int dwidth = divider.getIntrinsicHeight();
+            int dividerHeight = divider.getIntrinsicHeight();
 
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
@@ -104,7 +104,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // nearest pixel, for example 2.6 becomes 3. This keeps the line with the child
                     // during item animations.
                     int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    divider.setBounds(left, top, right, top + dwidth);
+                    divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(c);
                 }
             }
@@ -112,14 +112,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int dwidth = divider.getIntrinsicWidth();
+            int dividerWidth = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 View child = parent.getChildAt(i);
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    divider.setBounds(left, top, left + dwidth, bottom);
+                    divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(c);
                 }
             }

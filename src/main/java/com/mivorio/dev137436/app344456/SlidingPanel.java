@@ -18,8 +18,8 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SlidingPanel, 0, 0);
-        this.duration = a.getInt(0, 300);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must be recycled once it has been read. It cannot be used after that.
         a.recycle();
 

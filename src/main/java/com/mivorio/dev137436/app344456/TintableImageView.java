@@ -58,15 +58,15 @@ public class TintableImageView extends ImageView {
     private void initTint(Context context, AttributeSet attrs, int defStyleAttr) {
         try {
             if (context != null) {
-                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.Styleable.TintableImageView, defStyleAttr, 0);
-                int id = a.getResourceId(0, 0);
+                TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+                int id = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
                 // A resource id is resolved through AppCompatResources, so theme-referencing color
                 // lists work. Otherwise the attribute's plain color is used.
                 try {
                     if (id != 0) {
                         this.tintList = AppCompatResources.getColorStateList(context, id);
                     } else {
-                        this.tintList = a.getColorStateList(0);
+                        this.tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
                     }
                 } finally {
                     a.recycle();
