@@ -15,10 +15,10 @@ public class Market150694 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketUtils.isAlternateStoreBuild()) {
-            String id = MarketUtils.getAlternateStoreLink(context, storeLink);
+            String link = MarketUtils.getAlternateStoreLink(context, storeLink);
             // Unlike the Amazon branch, a null or empty link does nothing, with no toast.
-            if (id != null && !id.equals("")) {
-                MarketUtils.openMarketLink(context, id, id);
+            if (link != null && !link.equals("")) {
+                MarketUtils.openMarketLink(context, link, link);
             }
         } else {
             MarketUtils.openMarketLink(context, "market://" + storeLink, (storeLink.startsWith("details?") || storeLink.startsWith("developer?")) ? "http://play.google.com/store/apps/" + storeLink : storeLink.startsWith("dev?") ? "https://play.google.com/store/apps/" + storeLink : "http://play.google.com/store/" + storeLink);

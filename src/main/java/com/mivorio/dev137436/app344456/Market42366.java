@@ -18,10 +18,10 @@ public class Market42366 {
         Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
       }
     } else if (MarketUtils.isAlternateStoreBuild()) {
-      String marketId = MarketUtils.getAlternateStoreLink(context, link);
+      String alternateLink = MarketUtils.getAlternateStoreLink(context, link);
       // A null or empty result does nothing at all, with no message.
-      if (marketId != null && !marketId.equals("")) {
-        MarketUtils.openMarketLink(context, marketId, marketId);
+      if (alternateLink != null && !alternateLink.equals("")) {
+        MarketUtils.openMarketLink(context, alternateLink, alternateLink);
       }
     } else {
       String otherLink;

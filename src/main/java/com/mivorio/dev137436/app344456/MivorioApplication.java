@@ -33,11 +33,7 @@ public class MivorioApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 		// Reading the singleton instances makes sure they are created with the application
 		needRefreshAction refreshAction = needRefreshAction.Holder.INSTANCE;
-		refreshAction = needRefreshAction.Holder.INSTANCE;
-		refreshAction = needRefreshAction.Holder.INSTANCE;
-		refreshAction = needRefreshAction.Holder.INSTANCE;
 		AdManager.init(this);
 		seekBar seekBarInstance = seekBar.Holder.INSTANCE;
-		seekBarInstance = seekBar.Holder.INSTANCE;
 	}
 }

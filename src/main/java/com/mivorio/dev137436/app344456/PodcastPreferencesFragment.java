@@ -19,8 +19,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
       throw new RuntimeException("This should be called after super.onCreate.");
     } else {
       PreferenceScreen screen = this.getPreferenceManager().inflateFromResource(getContext(), R.xml.podcast_preferences, this.getPreferenceManager().getPreferenceScreen());
-      PreferenceManager manager = this.getPreferenceManager();
-      PreferenceScreen oldScreen = manager.getPreferenceScreen();
+      PreferenceScreen oldScreen = this.getPreferenceManager().getPreferenceScreen();
       if (screen != oldScreen) {
         // setPreferenceScreen detaches the old screen, puts in the new one and binds it once.
         setPreferenceScreen(screen);
@@ -46,7 +45,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
   public void onResume() {
     super.onResume();
     // Refreshes the shown value once, since changes made while paused were not heard.
-    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+    playModePreference.setSummary(playModePreference.getEntry().toString());
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
     if(prefs != null) {
       prefs.registerOnSharedPreferenceChangeListener(this);
