@@ -200,10 +200,10 @@ public class AudioCacheService extends Service implements CacheStore {
                         if (null != cache) {
                             cache.setListener(new CacheStore.CacheListener() {
                                 @Override
-                                public void onStatusChanged(String path, CacheItem.ItemStatus status) {
-                                    broadcastStatusChanged(path, status);
+                                public void onStatusChanged(String link, CacheItem.ItemStatus status) {
+                                    broadcastStatusChanged(link, status);
                                     if (null != listener) {
-                                        listener.onStatusChanged(path, status);
+                                        listener.onStatusChanged(link, status);
                                     }
                                 }
                             });
@@ -248,11 +248,11 @@ public class AudioCacheService extends Service implements CacheStore {
     // *************************************
 
     @Override
-    public final CacheItem getItem(String filename) {
+    public final CacheItem getItem(String link) {
         // Each delegate below returns a neutral value when cache is null, which happens after
         // onDestroy or after a load without a map.
         if (null != cache) {
-            return cache.getItem(filename);
+            return cache.getItem(link);
         }
         return CacheItem.empty();
     }
@@ -266,89 +266,89 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setListener(CacheStore.CacheListener cl) {
-        listener = cl;
+    public final void setListener(CacheStore.CacheListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    public final void setPosition(String filename, int position) {
+    public final void setPosition(String link, int position) {
         if (null != cache) {
-            cache.setPosition(filename, position);
+            cache.setPosition(link, position);
         }
     }
 
     @Override
-    public final void setStatus(String filename, int status, CacheItem.ItemStatus downloaded) {
+    public final void setStatus(String link, int position, CacheItem.ItemStatus status) {
         if (null != cache) {
-            cache.setStatus(filename, status, downloaded);
+            cache.setStatus(link, position, status);
         }
     }
 
     @Override
-    public final void setStatus(String filename, CacheItem.ItemStatus downloaded) {
+    public final void setStatus(String link, CacheItem.ItemStatus status) {
         if (null != cache) {
-            cache.setStatus(filename, downloaded);
+            cache.setStatus(link, status);
         }
     }
 
     @Override
-    public final void setPath(String filename, String directory) {
+    public final void setPath(String link, String path) {
         if (null != cache) {
-            cache.setPath(filename, directory);
+            cache.setPath(link, path);
         }
     }
 
     @Override
-    public final void setDownloaded(String filename, boolean downloaded) {
+    public final void setDownloaded(String link, boolean downloaded) {
         if (null != cache) {
-            cache.setDownloaded(filename, downloaded);
+            cache.setDownloaded(link, downloaded);
         }
     }
 
     @Override
-    public final boolean contains(String filename) {
+    public final boolean contains(String link) {
         if (null != cache) {
-            return cache.contains(filename);
-        }
-        return false;
-    }
-
-    @Override
-    public final boolean isCached(String filename) {
-        if (null != cache) {
-            return cache.isCached(filename);
+            return cache.contains(link);
         }
         return false;
     }
 
     @Override
-    public final CacheItem.ItemStatus getStatus(String filename) {
+    public final boolean isCached(String link) {
         if (null != cache) {
-            return cache.getStatus(filename);
+            return cache.isCached(link);
+        }
+        return false;
+    }
+
+    @Override
+    public final CacheItem.ItemStatus getStatus(String link) {
+        if (null != cache) {
+            return cache.getStatus(link);
         }
         return CacheItem.ItemStatus.NONE;
     }
 
     @Override
-    public final String getFilePath(String filename) {
+    public final String getFilePath(String link) {
         if (null != cache) {
-            return cache.getFilePath(filename);
+            return cache.getFilePath(link);
         }
         return "";
     }
 
     @Override
-    public final String getLocalName(String path) {
+    public final String getLocalName(String link) {
         if (null != cache) {
-            return cache.getLocalName(path);
+            return cache.getLocalName(link);
         }
         return "";
     }
 
     @Override
-    public final String makePath(String filename) {
+    public final String makePath(String link) {
         if (null != cache) {
-            return cache.makePath(filename);
+            return cache.makePath(link);
         }
         return "";
     }
@@ -385,10 +385,9 @@ public class AudioCacheService extends Service implements CacheStore {
             if (ConnectivityChecker.isConnected()) {
                 cache.setStatus(fileLink, CacheItem.ItemStatus.QUEUED);
                 // create the cache directory
-                File fp = new File(cache.getCacheDirectory());
                 // The result is ignored. mkdirs also returns false when the directory already
                 // exists.
-                fp.mkdirs();
+                new File(cache.getCacheDirectory()).mkdirs();
                 String toPath = cache.makePath(fileLink);
                 cache.setPath(fileLink, toPath);
                 Intent intent = new Intent(this, FileDownloader.class);
@@ -421,13 +420,13 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChanged(final String path, final CacheItem.ItemStatus downloaded) {
+    final void broadcastStatusChanged(final String link, final CacheItem.ItemStatus status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app344456.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status travels as the enum constant's name string.
-        intent.putExtra("com.mivorio.dev137436.app344456.extra.STATUS", downloaded.name());
-        intent.putExtra("com.mivorio.dev137436.app344456.extra.FILE", path);
+        intent.putExtra("com.mivorio.dev137436.app344456.extra.STATUS", status.name());
+        intent.putExtra("com.mivorio.dev137436.app344456.extra.FILE", link);
         sendBroadcast(intent);
     }
 
@@ -565,10 +564,10 @@ public class AudioCacheService extends Service implements CacheStore {
         // listener, if one is set.
         cache.setListener(new CacheStore.CacheListener() {
             @Override
-            public void onStatusChanged(String path, CacheItem.ItemStatus status) {
-                broadcastStatusChanged(path, status);
+            public void onStatusChanged(String link, CacheItem.ItemStatus status) {
+                broadcastStatusChanged(link, status);
                 if (null != listener) {
-                    listener.onStatusChanged(path, status);
+                    listener.onStatusChanged(link, status);
                 }
             }
         });
@@ -654,7 +653,7 @@ public class AudioCacheService extends Service implements CacheStore {
         // starts.
         startSave(loadedFile);
         if (null != cache) {
-            cache.setListener((CacheStore.CacheListener) null);
+            cache.setListener(null);
         }
         // From here on, every CacheStore method returns its neutral value, such as "", false or
         // NONE.

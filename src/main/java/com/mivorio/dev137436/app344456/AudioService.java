@@ -183,7 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Takes audio focus, if it is not held, before the player starts. */
-    void restoreState() {
+    void requestAudioFocus() {
         if (this.focusState != AudioFocus.Focused && this.focusRequest != null) {
             if (this.focusRequest.requestFocus(AudioManager.STREAM_MUSIC)) {
                 this.focusState = AudioFocus.Focused;
@@ -250,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
-        restoreState();
+        requestAudioFocus();
         setState(PlaybackState.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startMediaPlayer();
@@ -301,7 +301,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(broadcast("TRACK_CHANGED"));
         nowPlayingText = getTrackTitle();
         sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", nowPlayingText));
-        restoreState();
+        requestAudioFocus();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
@@ -404,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows the text in the service's foreground notification. */
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_LOW));
         }

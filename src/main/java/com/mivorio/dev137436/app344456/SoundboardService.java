@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app344456;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -45,11 +46,11 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void restoreState() {
+    final void requestAudioFocus() {
         // Focus is requested only when it is not already held and a focusRequest exists. The state
         // becomes Focused only if the request is granted.
         if (this.focusState != AudioService.AudioFocus.Focused && this.focusRequest != null) {
-            if (this.focusRequest.requestFocus(3)) {
+            if (this.focusRequest.requestFocus(AudioManager.STREAM_MUSIC)) {
                 this.focusState = AudioService.AudioFocus.Focused;
             }
         }
