@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -92,12 +93,12 @@ public class Radio61480 extends MivorioActivity
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	int themeColor = -1;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	TrackInfoTask trackInfoTask;
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-	// Set by the track-info callbacks in Radio61480$15 to $17: the lookup's error, the track's own title, the item's link
+	// Set by ShowTrackInfoCallback, TrackInfoDialogCallback and ItemInfoDialogTask: the lookup's error, the track's own title, the item's link
 	String trackInfoError, infoTrackTitle, infoItemLink;
 	private int lastRotation = -1;
 	private int toolbarColor = -536870913;
@@ -108,7 +109,7 @@ public class Radio61480 extends MivorioActivity
 	// 1) the request code 2) the index of the sound to set the ringtone to
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionValue = -1;
-	private PlayMode playbackSource = PlayMode.STREAM;
+	private PlayMode defaultPlayMode = PlayMode.STREAM;
 	// ..........................................................................................
 
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper(); // Theme selection helper
@@ -355,7 +356,7 @@ public class Radio61480 extends MivorioActivity
 					serviceIntent.putExtra("com.mivorio.dev137436.app344456.extra.PLAYER_TYPE", 3);
 					startService(serviceIntent);
 
-					String name = getEventName();
+					getEventName();
 					getActivityTitleForAnalytics();
 				}
 			} else if (id == R.id.pause) {
@@ -468,9 +469,9 @@ public class Radio61480 extends MivorioActivity
 						intent = null;
 						// Get the item that was clicked (if possible)
 						if (playlist != null) {
-							AudioItem item1 = playlist.getItem(i);
-							if (item1 != null) {
-								String message = getListeningText(item1);
+							AudioItem audioItem = playlist.getItem(i);
+							if (audioItem != null) {
+								String message = getListeningText(audioItem);
 								if (message.length() == 0) {
 									String appName = AppInfo.getAppName(this, themeColor);
 									message = getString(R.string.listening_to, appName);
@@ -493,48 +494,48 @@ public class Radio61480 extends MivorioActivity
 					break;
 				case 6:			// Get track info
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(i);
-						if (item1 != null) {
-							item1.mediaType.isLiveStream();
-							trackInfoItem = item1;
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
+							audioItem.mediaType.isLiveStream();
+							trackInfoItem = audioItem;
 							showDialog(3);
 						}
 					}
 					break;
 				case 11:		// Download selected track
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						// Live streams and items that are not downloadable are never passed to the
 						// cache service.
-						if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The third argument is true here and false in the queue case. The
 								// intent route sends the matching AUTOPLAY value.
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							} else {
 								// Use a service intent if service not bound
 								Intent cacheIntent = new Intent("com.mivorio.dev137436.app344456.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
-							String name = getEventName();
+							getEventName();
 							getActivityTitleForAnalytics();
 						}
 					}
 					break;
 				case 12:		// Queue selected track for download
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(i);
-						if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							} else {
 								// Use a service intent if service not bound
 								Intent cacheIntent = new Intent("com.mivorio.dev137436.app344456.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -543,10 +544,10 @@ public class Radio61480 extends MivorioActivity
 					break;
 				case 13:		// Cancel download of selected track
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(i);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
 							AudioCacheService cacheService = audioCacheService;
-							String uri = item1.uri;
+							String uri = audioItem.uri;
 							if (cacheService.cache != null && uri != null && uri.length() > 0) {
 								CacheItem.ItemStatus status = cacheService.cache.getStatus(uri);
 								// Only an active download is cancelled. A queued or finished item
@@ -564,14 +565,14 @@ public class Radio61480 extends MivorioActivity
 				case 14:		// Play selected track
 					{
 						playTrack(i);
-						String name = getEventName();
+						getEventName();
 						getActivityTitleForAnalytics();
 					}
 					break;
 				case 15:		// Play selected track
 					{
 						playTrack(i);
-						String name = getEventName();
+						getEventName();
 						getActivityTitleForAnalytics();
 					}
 					break;
@@ -628,16 +629,16 @@ public class Radio61480 extends MivorioActivity
 					break;
 				case 19:		// Delete selected track from storage
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(i);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(i);
+						if (audioItem != null) {
 							// Use the local service if bound
 							if (audioCacheService != null) {
-								audioCacheService.delete(item1.uri);
+								audioCacheService.delete(audioItem.uri);
 							} else {
 								// Use a service intent if service not bound
 								Intent cacheIntent = new Intent("com.mivorio.dev137436.app344456.AudioCache.action.DELETE", null,
 										this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.FROM_URI", item1.uri);
+								cacheIntent.putExtra("com.mivorio.dev137436.app344456.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -709,7 +710,7 @@ public class Radio61480 extends MivorioActivity
         	// Either an open info dialog or a pending lookup counts as having track info, and that
         	// forces the playlist to reload regardless of age.
         	haveTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
         	trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	if (trackInfoItem != null) {
         		haveTrackInfo = true;
@@ -743,7 +744,7 @@ public class Radio61480 extends MivorioActivity
 					loadPlaylist(0);
 				} else {
 					// Only reload the file if it is older than a day
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			} else {
 				// A playlist that is not expandable is built synchronously from the four resource
@@ -881,8 +882,6 @@ public class Radio61480 extends MivorioActivity
 
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = true;
-
         // Get a reference to the MenuInflater
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
@@ -911,9 +910,7 @@ public class Radio61480 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+		return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 	@Override
@@ -985,7 +982,7 @@ public class Radio61480 extends MivorioActivity
 				// the expanded list arrives.
 				savePosition();
 				expandPlaylist();
-				String name = getEventName();
+				getEventName();
 				getActivityTitleForAnalytics();
 				handled = true;
 				break;
@@ -1202,9 +1199,9 @@ public class Radio61480 extends MivorioActivity
 			if (item != null) {
 				// If this is a stream, try to get any other information that's available
 				if (item.mediaType.isLiveStream()) {
-					// A stream is queried again only when its uri differs from lastBadHtml.
+					// A stream is queried again only when its uri differs from lastBadUri.
 					// Otherwise the dialog is built from the item alone.
-					if (isNewHtml(item.uri)) {
+					if (isNewUri(item.uri)) {
 						trackInfoItem = item;
 						// Save a reference to the task so we can check if it's in progress
 						TrackInfoCallback callback = new TrackInfoCallback() {
@@ -1288,11 +1285,7 @@ public class Radio61480 extends MivorioActivity
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		boolean result = true;
-
-		result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -1343,7 +1336,7 @@ public class Radio61480 extends MivorioActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1373,7 +1366,7 @@ public class Radio61480 extends MivorioActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing. onCreate restores 0 when
 		// the key is missing.
@@ -1401,18 +1394,18 @@ public class Radio61480 extends MivorioActivity
 	@Override
     protected void onStart() {
         super.onStart();
-		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
+		defaultPlayMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev137436.app344456.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev137436.app344456.extra.PLAYER_TYPE", 3);
 			// serviceStarted stops a second bind while the first connection is still pending.
 			// onStop clears it together with serviceBound.
-			bindService(serviceIntent, audioServiceConnection, 1);
+			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The cache service is bound beside it; onStop unbinds it
 		if (!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1534,8 +1527,8 @@ public class Radio61480 extends MivorioActivity
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position < 0) return;
 		playTrack(position);
-		String name = getEventName();
-		String activity = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1644,11 +1637,11 @@ public class Radio61480 extends MivorioActivity
 			} else if ("com.mivorio.dev137436.app344456.Radio61480.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
 			} else if ("com.mivorio.dev137436.app344456.Radio61480.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String error = intent.getStringExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.STATUS");
-				if (error != null) {
+				String statusName = intent.getStringExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The status extra must be an exact PlaylistStatus name. valueOf throws
 					// IllegalArgumentException on anything else.
-					PlaylistStatus status = PlaylistStatus.valueOf(error);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					// Only an expanding error has visible state to undo, namely the refresh
 					// spinner. Other statuses are ignored.
 					switch (status) {
@@ -1671,7 +1664,7 @@ public class Radio61480 extends MivorioActivity
 		Radio61480 host;
 
 		@Override
-		protected final Object doInBackground(final Object[] parms) {
+		protected final Object doInBackground(final Object[] params) {
 			// Make sure the cache flags reflect what actually exists
 			boolean changed = false;
 			if (host.playlist != null && host.audioCacheService != null) {
@@ -1693,9 +1686,9 @@ public class Radio61480 extends MivorioActivity
 					}
 					int count = host.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = (AudioItem) host.playlist.getItem(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String temp = item.uri;
+							String uri = item.uri;
 							boolean isServiceItem = false;
 							if (audioItem != null && item.uri != null && audioItem.uri != null) {
 								// Uris are normalized and compared ignoring case, so the same
@@ -1705,11 +1698,11 @@ public class Radio61480 extends MivorioActivity
 										AudioItem.normalizeUri(audioItem.uri));
 							}
 							// See what the cache says about this
-							if (host.audioCacheService.contains(temp)) {
-								CacheItem actual = host.audioCacheService.getItem(temp);
+							if (host.audioCacheService.contains(uri)) {
+								CacheItem actual = host.audioCacheService.getItem(uri);
 								// If there's no file, remove the downloaded flag
-								if (actual.downloaded && !(storageAvailable && host.cachedFileExists(temp))) {
-									host.audioCacheService.setDownloaded(temp, false);
+								if (actual.downloaded && !(storageAvailable && host.cachedFileExists(uri))) {
+									host.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 								CacheItem.ItemStatus status = actual.status;
@@ -1725,7 +1718,7 @@ public class Radio61480 extends MivorioActivity
 										|| status == CacheItem.ItemStatus.STREAMING)
 										&& (!isServicePlaylist || !isServiceItem)) {
 									// The service is playing something else, so set this to stopped
-									host.audioCacheService.setStatus(temp, CacheItem.ItemStatus.STOPPED);
+									host.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -1736,14 +1729,14 @@ public class Radio61480 extends MivorioActivity
 								// Set the state to match the one in the service
 								if (host.audioService.isPlaying()) {
 									if (host.audioService.isStreaming()) {
-										host.audioCacheService.setStatus(temp, CacheItem.ItemStatus.STREAMING);
+										host.audioCacheService.setStatus(uri, CacheItem.ItemStatus.STREAMING);
 										changed = true;
 									} else {
-										host.audioCacheService.setStatus(temp, CacheItem.ItemStatus.PLAYING);
+										host.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PLAYING);
 										changed = true;
 									}
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setStatus(temp, CacheItem.ItemStatus.PAUSED);
+									host.audioCacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -1755,10 +1748,10 @@ public class Radio61480 extends MivorioActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
-							String temp = item.uri;
-							if (host.audioCacheService.contains(temp) && host.audioCacheService.getItem(temp).downloaded
-									&& !(storageAvailable && host.cachedFileExists(temp))) {
-								host.audioCacheService.setDownloaded(temp, false);
+							String uri = item.uri;
+							if (host.audioCacheService.contains(uri) && host.audioCacheService.getItem(uri).downloaded
+									&& !(storageAvailable && host.cachedFileExists(uri))) {
+								host.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}
 						}
@@ -1966,10 +1959,10 @@ public class Radio61480 extends MivorioActivity
 		return titleString.length() > 0 ? getString(R.string.listening_to, titleString) : "";
 	}
 
-	private boolean isNewHtml(String html) {
+	private boolean isNewUri(String uri) {
 		// A null uri never counts as new, so no lookup starts for it.
-		if (html != null) {
-			if (!html.equals(lastBadHtml)) {
+		if (uri != null) {
+			if (!uri.equals(lastBadUri)) {
 				return true;
 			}
 		}
@@ -2107,7 +2100,7 @@ public class Radio61480 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev137436.app344456.Radio61480.PlaylistManager.action.LOAD", null, this,
 				Radio61480_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.FILENAME", "Radio61480_playlist.json");
-		// A max age of 0 reloads the file regardless of age. 86400000 reloads it only after a day.
+		// A max age of 0 reloads the file regardless of age. DateUtils.DAY_IN_MILLIS reloads it only after a day.
 		intent.putExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
@@ -2119,9 +2112,9 @@ public class Radio61480 extends MivorioActivity
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 			} else {
-				PlaylistAdapter selected = (PlaylistAdapter) recyclerView.getAdapter();
-				if (selected != null) {
-					selected.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.setPlaylist(playlist);
 				}
 			}
 
@@ -2198,13 +2191,11 @@ public class Radio61480 extends MivorioActivity
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
-			final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-			playView.setColorFilter(toolbarColor, mode);
+			playView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pauseView = (ImageView) findViewById(R.id.pause);
 		if (pauseView != null) {
-			final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-			pauseView.setColorFilter(toolbarColor, mode);
+			pauseView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackView = (TextView) findViewById(R.id.track_title);
 		if (trackView != null) {
@@ -2216,8 +2207,7 @@ public class Radio61480 extends MivorioActivity
 		}
 		ImageView stopView = (ImageView) findViewById(R.id.stop);
 		if (stopView != null) {
-			final PorterDuff.Mode mode = PorterDuff.Mode.SRC_IN;
-			stopView.setColorFilter(toolbarColor, mode);
+			stopView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -2262,12 +2252,12 @@ public class Radio61480 extends MivorioActivity
 	private void updatePlayButtons(boolean playing) {
 		// Pause is shown only when playing and the service's playlist is this one. Play and pause
 		// are never visible together.
-		boolean play = (playing && isPlaybackActive()) ? true : false;
+		boolean showPause = playing && isPlaybackActive();
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (play) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2277,7 +2267,7 @@ public class Radio61480 extends MivorioActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (play) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2331,7 +2321,7 @@ public class Radio61480 extends MivorioActivity
 		if (adapter != null) {
 			Playlist playlist = adapter.playlist;
 			if (playlist != null) {
-				item = (AudioItem) playlist.getItem(position);
+				item = playlist.getItem(position);
 			}
 		}
 		if (item != null) {
@@ -2348,7 +2338,7 @@ public class Radio61480 extends MivorioActivity
 				// updates when onServiceConnected runs.
 				if (!serviceBound) {
 					serviceStarted = true;
-					bindService(serviceIntent, audioServiceConnection, 1);
+					bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					updatePlaybackUi();
 				}
@@ -2743,7 +2733,7 @@ public class Radio61480 extends MivorioActivity
 					showDialog(2);
 					// A lookup with no data makes the uri the last bad one, not to be queried again
 					if (info == null || info == StreamInfo.none()) {
-						lastBadHtml = item.uri;
+						lastBadUri = item.uri;
 					}
 				}
 			});

@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app344456;
 
-final class Radio61480$16 implements TrackInfoCallback {
+final class TrackInfoDialogCallback implements TrackInfoCallback {
     final AudioItem audioItem;
     final Radio61480 activity;
 
-    Radio61480$16(Radio61480 radio, AudioItem audioItem) {
+    TrackInfoDialogCallback(Radio61480 radio, AudioItem audioItem) {
         this.activity = radio;
         this.audioItem = audioItem;
     }

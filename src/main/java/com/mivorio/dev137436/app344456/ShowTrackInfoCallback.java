@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app344456;
 
-final class Radio61480$15 implements TrackInfoCallback {
+final class ShowTrackInfoCallback implements TrackInfoCallback {
     final Radio61480 activity;
     final AudioItem audioItem;
 
-    Radio61480$15(Radio61480 radio, AudioItem audioItem) {
+    ShowTrackInfoCallback(Radio61480 radio, AudioItem audioItem) {
         this.activity = radio;
         this.audioItem = audioItem;
     }

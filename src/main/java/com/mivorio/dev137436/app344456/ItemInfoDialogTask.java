@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app344456;
 
-final class Radio61480$17 implements Runnable {
+final class ItemInfoDialogTask implements Runnable {
     final AudioItem audioItem;
     final Radio61480 activity;
 
-    Radio61480$17(Radio61480 radio, AudioItem audioItem) {
+    ItemInfoDialogTask(Radio61480 radio, AudioItem audioItem) {
         this.activity = radio;
         this.audioItem = audioItem;
     }

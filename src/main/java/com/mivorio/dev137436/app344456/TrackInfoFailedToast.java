@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app344456;
 
 import android.widget.Toast;
 
-final class Radio61480$18 implements Runnable {
+final class TrackInfoFailedToast implements Runnable {
     final Radio61480 activity;
 
-    Radio61480$18(Radio61480 radio) {
+    TrackInfoFailedToast(Radio61480 radio) {
         this.activity = radio;
     }
 
