@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app344456.Playlist.PlaylistExpander;
 import com.mivorio.dev137436.app344456.Playlist.PlaylistExpander.ExpanderState;
@@ -234,8 +235,8 @@ public class Radio61480_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.FILENAME");
-                // The default max age is 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day.
-                long maxPlaylistAgeMS = intent.getLongExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                // The default max age is one day.
+                long maxPlaylistAgeMS = intent.getLongExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxPlaylistAgeMS);
                     // This checks the flags set by a CANCEL. A cancelled load reports
@@ -281,10 +282,10 @@ public class Radio61480_PlaylistManager extends IntentService {
                     final String playlistId = playlist.id;
                     // All four resource extras are read on every path, so each must name a
                     // string-array resource.
-                    final int files = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titles = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptions = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypes = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     final String filename = intent.getStringExtra("com.mivorio.dev137436.app344456.PlaylistManager.extra.FILENAME");
                     boolean doSave = false;
                     // Only an empty filename blocks saving here. A missing filename still passes,
@@ -302,10 +303,10 @@ public class Radio61480_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
-                                String[] filesArray = resources.getStringArray(files);
-                                String[] titlesArray = resources.getStringArray(titles);
-                                String[] descriptionsArray = resources.getStringArray(descriptions);
-                                String[] trackTypesArray = resources.getStringArray(trackTypes);
+                                String[] filesArray = resources.getStringArray(filesResId);
+                                String[] titlesArray = resources.getStringArray(titlesResId);
+                                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the playlist's existing lists before
                                 // the resource arrays are added.
                                 playlistExpander.files = playlist.files;
